@@ -15,35 +15,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class CkFtp2 {
+public class CkFtp2 extends CkObject {
     private final FTPClient client = new FTPClient();
     private String hostname, username, password;
     private int port = 21;
     private boolean passive = true;
-    private String lastError = "";
     private FTPFile[] listing;
 
-    private interface Op {
-        boolean run() throws IOException;
+    @Override
+    String failureText() {
+        return client.getReplyString();
     }
 
-    /** Runs op; false, with the server's reply or the failure as lastErrorText, when it fails. */
-    private boolean call(Op op) {
-        try {
-            if (op.run()) return true;
-            lastError = client.getReplyString();
-        } catch (IOException e) {
-            lastError = e.toString();
-        }
-        return false;
-    }
-
-    public boolean UnlockComponent(String code) {
-        lastError = "UnlockComponent: unlock codes are not accepted by this stand-in";
-        return false;
-    }
-
-    public String lastErrorText() { return lastError; }
     public boolean get_Passive() { return passive; }
     public void put_Passive(boolean b) { passive = b; }
     public boolean get_IsConnected() { return client.isConnected(); }

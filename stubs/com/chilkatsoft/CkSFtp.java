@@ -12,35 +12,15 @@ import com.jcraft.jsch.Session;
 import java.util.HashMap;
 import java.util.Vector;
 
-public class CkSFtp {
+public class CkSFtp extends CkObject {
     private final JSch jsch = new JSch();
     private Session session;
     private ChannelSftp channel;
     private String host;
     private int port, timeoutMs;
-    private String lastError = "";
     private final HashMap<String, String> handles = new HashMap<>();
     private int nextHandle = 1;
 
-    private interface Op {
-        boolean run() throws Exception;
-    }
-
-    private boolean call(Op op) {
-        try {
-            return op.run();
-        } catch (Exception e) {
-            lastError = e.toString();
-            return false;
-        }
-    }
-
-    public boolean UnlockComponent(String code) {
-        lastError = "UnlockComponent: unlock codes are not accepted by this stand-in";
-        return false;
-    }
-
-    public String lastErrorText() { return lastError; }
     public void put_ConnectTimeoutMs(int ms) { timeoutMs = ms; }
     public boolean get_IsConnected() { return session != null && session.isConnected(); }
 

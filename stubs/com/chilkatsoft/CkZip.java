@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-public class CkZip {
+public class CkZip extends CkObject {
     private String path;
     private ZipFile zip;
     private String password;
@@ -22,14 +22,7 @@ public class CkZip {
     private String appendFromDir = "";
     private final ArrayList<File> files = new ArrayList<>();
     private final ArrayList<String> names = new ArrayList<>();
-    private String lastError = "";
 
-    public boolean UnlockComponent(String code) {
-        lastError = "UnlockComponent: unlock codes are not accepted by this stand-in";
-        return false;
-    }
-
-    public String lastErrorText() { return lastError; }
     public void SetPassword(String pwd) { password = pwd; }
     public void put_PasswordProtect(boolean b) { passwordProtect = b; }
     public void put_AppendFromDir(String dir) { appendFromDir = dir; }
