@@ -300,7 +300,6 @@ public class Service {
         final Uri uri = Uri.parse(u.toString());
         final AppActivity act = (AppActivity) Glb.theApp;
         String cmd = uri.getQueryParameter("_CMD");
-        String answer = " ";
         if ("SCANBARCODE".equals(cmd)) {
             final Intent intent = new Intent(act, BarCodeScanner.class);
             String formats = uri.getQueryParameter("FORMATS");
@@ -331,7 +330,7 @@ public class Service {
         } else {
             Glb.DLog("[Service::handleCommand] Unknown command " + cmd);
         }
-        return new WebResourceResponse("", "UTF-8", new ByteArrayInputStream(answer.getBytes("UTF8")));
+        return new WebResourceResponse("", "UTF-8", new ByteArrayInputStream(" ".getBytes("UTF8")));
     }
 
     /**

@@ -25,10 +25,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest {
     /** The scan that the page's request starts, its activity created from that request's intent. */
-    static BarCodeScanner scan(AppActivity app, String formats, Intent[] request) {
+    private Intent request;
+
+    private BarCodeScanner scan(AppActivity app, String formats) {
         WebClientTest.ask(app, "https://app.service.example/?_CMD=SCANBARCODE&FORMATS=" + formats + "&SHUTTER=NO");
-        request[0] = shadowOf(app).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(BarCodeScanner.class, request[0]).setup().get();
+        request = shadowOf(app).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(BarCodeScanner.class, request).setup().get();
     }
 
     static byte[] frame(Camera camera, String text) throws Exception {
@@ -47,19 +49,18 @@ public class CommandTest {
     @Test
     public void scannedCodeReachesThePage() throws Exception {
         AppActivity app = TestApp.launch();
-        Intent[] request = new Intent[1];
-        BarCodeScanner scanner = scan(app, "1", request);
-        assertEquals(BarCodeScanner.class.getName(), request[0].getComponent().getClassName());
-        assertEquals(1, request[0].getIntExtra("Formats", 0));
+        BarCodeScanner scanner = scan(app, "1");
+        assertEquals(BarCodeScanner.class.getName(), request.getComponent().getClassName());
+        assertEquals(1, request.getIntExtra("Formats", 0));
         Camera camera = scanner.CaptureDevice;
         shadowOf(camera).invokePreviewCallback(frame(camera, null));
         assertFalse(scanner.isFinishing());
         shadowOf(camera).invokePreviewCallback(frame(camera, "it's a code"));
         assertTrue(scanner.isFinishing());
-        shadowOf(app).receiveResult(request[0], shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        shadowOf(app).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("OnBarcodeScanResult('it\\'s a code', '')", TestApp.lastJs(app.viewController.mainSvc.WebUI));
 
-        shadowOf(app).receiveResult(request[0], Activity.RESULT_CANCELED, null);
+        shadowOf(app).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals("OnBarcodeScanResult('', 'Cancelled')", TestApp.lastJs(app.viewController.mainSvc.WebUI));
     }
 
@@ -67,7 +68,7 @@ public class CommandTest {
     public void torchButtonTogglesTheCameraTorch() throws Exception {
         AppActivity app = TestApp.launch();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        BarCodeScanner scanner = scan(app, "128", new Intent[1]);
+        BarCodeScanner scanner = scan(app, "128");
         Camera.Parameters p = scanner.CaptureDevice.getParameters();
         shadowOf(p).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
         p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
@@ -42,12 +42,7 @@ public class DatabaseTest {
     }
 
     static WebResourceResponse shellRequest(AppActivity app, String funct, String db, String sql, String values) {
-        HashMap<String, String> h = new HashMap<>();
-        h.put("functName", funct);
-        h.put("arg0", b64(db));
-        h.put("arg1", b64(sql));
-        h.put("arg2", b64(values));
-        h.put("workerID", "0");
+        Map<String, String> h = Map.of("functName", funct, "arg0", b64(db), "arg1", b64(sql), "arg2", b64(values), "workerID", "0");
         IDWebView web = app.viewController.mainSvc.WebUI;
         return shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
                 WebClientTest.request("https://app.service.example/Main.aspx?WCI=AndroidShell", h));
