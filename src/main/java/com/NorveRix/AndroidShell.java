@@ -32,7 +32,6 @@ public class AndroidShell {
     public String OpenDatabase(String name, String version, String displayName, int size) {
         try {
             if (!dbs.containsKey(name)) {
-                Glb.createFolder(Glb.getViewController().mainSvc.Path + "Data");
                 dbs.put(name, SQLiteDatabase.openOrCreateDatabase(Glb.getViewController().mainSvc.Path + "Data/" + name, null));
             }
             return "";
