@@ -78,7 +78,7 @@ public class CkZip extends CkObject {
     }
 
     public boolean WriteZipAndClose() {
-        try {
+        return call(() -> {
             new File(path).delete();
             boolean encrypt = passwordProtect && password != null;
             ZipFile zf = new ZipFile(path, encrypt ? password.toCharArray() : null);
@@ -93,21 +93,15 @@ public class CkZip extends CkObject {
             }
             zf.close();
             return true;
-        } catch (Exception e) {
-            lastError = e.toString();
-            return false;
-        }
+        });
     }
 
     public boolean OpenZip(String path) {
-        try {
+        return call(() -> {
             zip = new ZipFile(path);
             if (!zip.isValidZipFile()) throw new Exception(path + " is not a zip file");
             return true;
-        } catch (Exception e) {
-            lastError = e.toString();
-            return false;
-        }
+        });
     }
 
     public boolean get_PasswordProtect() {
