@@ -20,6 +20,8 @@ import java.util.Iterator;
  */
 public class AndroidShell {
     private final HashMap<String, SQLiteDatabase> dbs = new HashMap<>();
+    /** Rows changed by the last statement that ExecuteQuery ran, by database. */
+    private final HashMap<String, Integer> rowsAffected = new HashMap<>();
 
     private SQLiteDatabase db(String name) {
         SQLiteDatabase db = dbs.get(name);
@@ -68,10 +70,12 @@ public class AndroidShell {
         db(name).endTransaction();
     }
 
-    /** Rows changed by the last statement. */
+    /** Rows changed by the last statement: 0 when it changed none, as SELECT or CREATE. */
     @JavascriptInterface
     public int RowsAffected(String name) {
-        return (int) DatabaseUtils.longForQuery(db(name), "SELECT changes()", null);
+        db(name);
+        Integer rows = rowsAffected.get(name);
+        return rows == null ? 0 : rows;
     }
 
     /**
@@ -82,7 +86,10 @@ public class AndroidShell {
     public String ExecuteQuery(String name, String sql, String values) {
         try {
             final JSONArray pars = new JSONArray(values == null || values.length() == 0 ? "[]" : values);
-            Cursor c = db(name).rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
+            SQLiteDatabase db = db(name);
+            // SQLite's changes() keeps the count of the last INSERT, UPDATE or DELETE: it counts only when the total moved
+            long total = DatabaseUtils.longForQuery(db, "SELECT total_changes()", null);
+            Cursor c = db.rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
                 public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String table, SQLiteQuery query) {
                     for (int i = 0; i < pars.length(); i++) {
                         Object v = pars.opt(i);
@@ -111,6 +118,8 @@ public class AndroidShell {
             } finally {
                 c.close();
             }
+            rowsAffected.put(name, DatabaseUtils.longForQuery(db, "SELECT total_changes()", null) == total ? 0
+                    : (int) DatabaseUtils.longForQuery(db, "SELECT changes()", null));
             return rows.toString();
         } catch (Exception e) {
             return e.getLocalizedMessage();

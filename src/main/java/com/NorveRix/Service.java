@@ -231,7 +231,7 @@ public class Service {
     }
 
     static String quote(String s) {
-        return "'" + (s == null ? "" : s.replaceAll("'", "\\\\'")) + "'";
+        return JSONObject.quote(s == null ? "" : s);
     }
 
     void enterBackground() {

@@ -55,13 +55,13 @@ public class CommandTest {
         Camera camera = scanner.CaptureDevice;
         shadowOf(camera).invokePreviewCallback(frame(camera, null));
         assertFalse(scanner.isFinishing());
-        shadowOf(camera).invokePreviewCallback(frame(camera, "it's a code"));
+        shadowOf(camera).invokePreviewCallback(frame(camera, "it's a\\code\nok"));
         assertTrue(scanner.isFinishing());
         shadowOf(app).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        assertEquals("OnBarcodeScanResult('it\\'s a code', '')", TestApp.lastJs(app.viewController.mainSvc.WebUI));
+        assertEquals("OnBarcodeScanResult(\"it's a\\\\code\\nok\", \"\")", TestApp.lastJs(app.viewController.mainSvc.WebUI));
 
         shadowOf(app).receiveResult(request, Activity.RESULT_CANCELED, null);
-        assertEquals("OnBarcodeScanResult('', 'Cancelled')", TestApp.lastJs(app.viewController.mainSvc.WebUI));
+        assertEquals("OnBarcodeScanResult(\"\", \"Cancelled\")", TestApp.lastJs(app.viewController.mainSvc.WebUI));
     }
 
     @Test
@@ -87,11 +87,11 @@ public class CommandTest {
         AppActivity app = TestApp.launch();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         WebClientTest.ask(app, "https://app.service.example/?_CMD=CHECKPERMISSION&PERMISSION=android.permission.CAMERA");
-        assertEquals("OnCheckPermissionResult('android.permission.CAMERA', 'granted')", TestApp.lastJs(app.viewController.mainSvc.WebUI));
+        assertEquals("OnCheckPermissionResult(\"android.permission.CAMERA\", \"granted\")", TestApp.lastJs(app.viewController.mainSvc.WebUI));
 
         WebClientTest.ask(app, "https://app.service.example/?_CMD=CHECKPERMISSION&PERMISSION=android.permission.RECORD_AUDIO");
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
         app.onRequestPermissionsResult(Service.REQUEST_PERMISSION, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_DENIED });
-        assertEquals("OnCheckPermissionResult('android.permission.RECORD_AUDIO', 'denied')", TestApp.lastJs(app.viewController.mainSvc.WebUI));
+        assertEquals("OnCheckPermissionResult(\"android.permission.RECORD_AUDIO\", \"denied\")", TestApp.lastJs(app.viewController.mainSvc.WebUI));
     }
 }

@@ -22,6 +22,7 @@ public class DatabaseTest {
         assertEquals("", sh.OpenDatabase("notes.db", "1.0", "Notes", 100000));
         assertTrue(TestApp.dir("Data/notes.db").isFile());
         assertEquals("[]", sh.ExecuteQuery("notes.db", "CREATE TABLE n (id INTEGER, txt TEXT, x REAL, y TEXT)", null));
+        assertEquals(0, sh.RowsAffected("notes.db"));
         assertEquals("[]", sh.ExecuteQuery("notes.db", "INSERT INTO n VALUES (?, ?, ?, ?)", "[7, \"it's; ok\", 2.5, null]"));
         assertEquals(1, sh.RowsAffected("notes.db"));
         JSONArray rows = new JSONArray(sh.ExecuteQuery("notes.db", "SELECT * FROM n WHERE id = ?", "[7]"));
@@ -60,6 +61,6 @@ public class DatabaseTest {
         WebResourceResponse r = shellRequest(app, "ExecuteQuery", "w.db", "SELECT v FROM t WHERE v = ?", "[\"è\"]");
         assertEquals("application/json", r.getMimeType());
         assertEquals("[{\"v\":\"è\"}]", WebClientTest.body(r));
-        assertEquals("1", WebClientTest.body(shellRequest(app, "RowsAffected", "w.db", "", "")));
+        assertEquals("0", WebClientTest.body(shellRequest(app, "RowsAffected", "w.db", "", "")));
     }
 }

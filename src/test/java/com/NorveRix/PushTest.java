@@ -36,7 +36,7 @@ public class PushTest {
         receiver.onMessageReceived(message(GcmBroadcastReceiver.RECEAVE_NOTIFICATION, "0000-OTHER"));
         assertNull(TestApp.lastJs(web));
         receiver.onMessageReceived(message(GcmBroadcastReceiver.RECEAVE_NOTIFICATION, app.viewController.mainSvc.GUID.toLowerCase()));
-        assertEquals("OnNotification('Hi', 'it\\'s here', '{\"n\":1}')", TestApp.lastJs(web));
+        assertEquals("OnNotification(\"Hi\", \"it's here\", \"{\\\"n\\\":1}\")", TestApp.lastJs(web));
     }
 
     @Test
