@@ -28,7 +28,11 @@ public class CkFtp2 extends CkObject {
     }
 
     public boolean get_Passive() { return passive; }
-    public void put_Passive(boolean b) { passive = b; }
+    public void put_Passive(boolean b) {
+        passive = b;
+        if (b) client.enterLocalPassiveMode();
+        else client.enterLocalActiveMode();
+    }
     public boolean get_IsConnected() { return client.isConnected(); }
     public void put_Hostname(String s) { hostname = s; }
     public void put_Username(String s) { username = s; }
@@ -129,11 +133,15 @@ public class CkFtp2 extends CkObject {
         });
     }
 
+    /** The local file is opened only once the server sends the file, so a refused one leaves it as it was. */
     public boolean GetFile(String remote, String local) {
         return call(() -> {
-            try (OutputStream out = new FileOutputStream(local)) {
-                return client.retrieveFile(remote, out);
+            InputStream in = client.retrieveFileStream(remote);
+            if (in == null) return false;
+            try (in; OutputStream out = new FileOutputStream(local)) {
+                in.transferTo(out);
             }
+            return client.completePendingCommand();
         });
     }
 

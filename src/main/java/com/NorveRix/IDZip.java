@@ -31,7 +31,7 @@ public class IDZip {
         Directory = SrcFile.isDirectory();
 
         if (DstPath.length() == 0)
-            if (Directory || SrcPath.indexOf('.') == -1)
+            if (Directory || SrcPath.lastIndexOf('.') <= SrcPath.lastIndexOf(File.separator))
                 DstPath = SrcPath + ".zip";
             else
                 DstPath = SrcPath.substring(0, SrcPath.lastIndexOf('.')) + ".zip";
@@ -119,7 +119,7 @@ public class IDZip {
             else {
                 while (CommonParent.length() > 0) {
                     if (SrcDir.length() >= CommonParent.length())
-                        if (SrcDir.substring(0, CommonParent.length()).equalsIgnoreCase(CommonParent) == true)
+                        if ((SrcDir + File.separator).substring(0, CommonParent.length() + 1).equalsIgnoreCase(CommonParent + File.separator) == true)
                             break; // everything past here doesn't need to be analyzed
 
                     if (CommonParent.lastIndexOf(File.separator) == -1) {

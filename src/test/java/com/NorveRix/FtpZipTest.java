@@ -7,6 +7,10 @@ import com.jcraft.jsch.KeyPair;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -27,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.PublicKey;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
@@ -34,6 +39,7 @@ import java.util.Date;
 public class FtpZipTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private final ArrayList<String> commands = new ArrayList<>();
 
     private File file(String path, String text) throws Exception {
         File f = new File(tmp.getRoot(), path);
@@ -45,7 +51,7 @@ public class FtpZipTest {
         return TestApp.read(new File(path));
     }
 
-    /** An FTP server on 127.0.0.1 for user/pw, serving root; its port. */
+    /** An FTP server on 127.0.0.1 for user/pw, serving root and noting the commands; its port. */
     private int ftpServer(File root) throws Exception {
         FtpServerFactory sf = new FtpServerFactory();
         ListenerFactory lf = new ListenerFactory();
@@ -59,6 +65,12 @@ public class FtpZipTest {
         user.setHomeDirectory(root.getPath());
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         sf.getUserManager().save(user);
+        sf.setFtplets(Collections.singletonMap("log", new DefaultFtplet() {
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+                commands.add(request.getCommand());
+                return FtpletResult.DEFAULT;
+            }
+        }));
         FtpServer server = sf.createServer();
         server.start();
         return listener.getPort();
@@ -76,6 +88,7 @@ public class FtpZipTest {
             assertTrue(e.getMessage(), e.getMessage().contains("530"));
         }
         ftp.Connect("127.0.0.1", "user", "pw", 5, port);
+        ftp.set_PassiveMode(false);
         ftp.CreateRemoteDir("docs");
         ftp.PutFile(file("a.txt", "hello").getPath(), "a.txt", false);
         assertEquals(2, ftp.GetNumFiles());
@@ -90,11 +103,18 @@ public class FtpZipTest {
         assertEquals("b.txt", ftp.GetFileName(0));
         ftp.GetFile("b.txt", tmp.getRoot() + "/got.txt", false);
         assertEquals("hello", read(tmp.getRoot() + "/got.txt"));
+        try {
+            ftp.GetFile("none.txt", tmp.getRoot() + "/got.txt", false);
+            fail();
+        } catch (Exception refused) {
+            assertEquals("hello", read(tmp.getRoot() + "/got.txt"));
+        }
         assertTrue(ftp.SendCommand("NOOP").startsWith("200"));
         ftp.DeleteRemoteFile("b.txt");
         ftp.ChangeRemoteDir("..");
         ftp.RemoveRemoteDir("docs");
         assertEquals(0, root.list().length);
+        assertTrue(commands.contains("PORT") && !commands.contains("PASV"));
         ftp.Disconnect();
         assertFalse(ftp.IsConnected());
     }
@@ -167,16 +187,19 @@ public class FtpZipTest {
         File one = file("in/one.txt", "1");
         file("in/dir/two.txt", "2");
         file("in/dir/deep/three.txt", "3");
+        File readme = file("in.2/README", "r");
         assertEquals(tmp.getRoot() + "/in/one.zip", IDZip.Zip(one.getPath()));
+        assertEquals(readme + ".zip", IDZip.Zip(readme.getPath()));
         String dirZip = IDZip.Zip(tmp.getRoot() + "/in/dir");
-        String files = IDZip.ZipFiles(new String[] { one.getPath(), tmp.getRoot() + "/in/dir" }, tmp.getRoot() + "/all.zip");
+        String files = IDZip.ZipFiles(new String[] { one.getPath(), tmp.getRoot() + "/in/dir", readme.getPath() }, tmp.getRoot() + "/all.zip");
         IDZip.Unzip(tmp.getRoot() + "/in/one.zip", tmp.getRoot() + "/out1/");
         assertEquals("1", read(tmp.getRoot() + "/out1/one.txt"));
         IDZip.Unzip(dirZip, tmp.getRoot() + "/out2/");
         assertEquals("3", read(tmp.getRoot() + "/out2/deep/three.txt"));
         IDZip.Unzip(files, tmp.getRoot() + "/out3/");
-        assertEquals("1", read(tmp.getRoot() + "/out3/one.txt"));
-        assertEquals("2", read(tmp.getRoot() + "/out3/dir/two.txt"));
+        assertEquals("1", read(tmp.getRoot() + "/out3/in/one.txt"));
+        assertEquals("2", read(tmp.getRoot() + "/out3/in/dir/two.txt"));
+        assertEquals("r", read(tmp.getRoot() + "/out3/in.2/README"));
 
         String locked = IDZip.Zip(one.getPath(), tmp.getRoot() + "/locked.zip", "secret");
         try {
