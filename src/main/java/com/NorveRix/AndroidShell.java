@@ -130,8 +130,15 @@ public class AndroidShell {
     @JavascriptInterface
     public String ExecuteMultiQuery(String name, String script) {
         try {
-            for (String sql : script.split(";")) {
-                if (sql.trim().length() > 0) db(name).execSQL(sql);
+            boolean quoted = false;
+            StringBuilder sql = new StringBuilder();
+            for (char c : (script + ";").toCharArray()) {
+                if (c == '\'') quoted = !quoted;
+                if (c != ';' || quoted) sql.append(c);
+                else {
+                    if (sql.toString().trim().length() > 0) db(name).execSQL(sql.toString());
+                    sql.setLength(0);
+                }
             }
             return "";
         } catch (Exception e) {

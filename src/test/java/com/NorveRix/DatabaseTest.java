@@ -57,10 +57,10 @@ public class DatabaseTest {
     public void workerPagesReachTheDatabaseThroughShellRequests() throws Exception {
         AppActivity app = TestApp.launch();
         assertEquals("", WebClientTest.body(shellRequest(app, "OpenDatabase", "w.db", "", "")));
-        assertEquals("", WebClientTest.body(shellRequest(app, "ExecuteMultiQuery", "w.db", "CREATE TABLE t (v TEXT); INSERT INTO t VALUES ('è')", "")));
-        WebResourceResponse r = shellRequest(app, "ExecuteQuery", "w.db", "SELECT v FROM t WHERE v = ?", "[\"è\"]");
+        assertEquals("", WebClientTest.body(shellRequest(app, "ExecuteMultiQuery", "w.db", "CREATE TABLE t (v TEXT); INSERT INTO t VALUES ('è'';')", "")));
+        WebResourceResponse r = shellRequest(app, "ExecuteQuery", "w.db", "SELECT v FROM t WHERE v = ?", "[\"è';\"]");
         assertEquals("application/json", r.getMimeType());
-        assertEquals("[{\"v\":\"è\"}]", WebClientTest.body(r));
+        assertEquals("[{\"v\":\"è';\"}]", WebClientTest.body(r));
         assertEquals("0", WebClientTest.body(shellRequest(app, "RowsAffected", "w.db", "", "")));
     }
 }
