@@ -39,7 +39,7 @@ public class CkZip extends CkObject {
      * wildcard those in subfolders too. */
     public boolean AppendFiles(String filter, boolean recurse) {
         File f = new File(filter);
-        if (!f.isAbsolute()) f = new File(appendFromDir, filter);
+        if (!f.isAbsolute()) f = new File(new File(appendFromDir).getAbsoluteFile(), filter);
         File dir = f.getParentFile();
         String base = appendFromDir.length() > 0 ? new File(appendFromDir).getAbsolutePath() : dir.getAbsolutePath();
         Pattern mask = Pattern.compile(("\\Q" + f.getName() + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"), Pattern.CASE_INSENSITIVE);

@@ -152,7 +152,7 @@ class BaseWebViewClient extends WebViewClient
   {
     // Same-domain URLs return false so the WebView navigates. Any other URL is handed to an
     // ACTION_VIEW intent, and true cancels the WebView load.
-    if (Glb.getViewController().mainSvc.isSameDomain(url)) // One of our domains -> Let the WebView load it
+    if (Glb.getViewController().mainSvc == null || Glb.getViewController().mainSvc.isSameDomain(url)) // No service yet, or one of our domains -> Let the WebView load it
     {
       return false;
     }

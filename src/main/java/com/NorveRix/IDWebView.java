@@ -170,7 +170,7 @@ public class IDWebView extends WebView
 		                		break;
 		                }
 	                } catch (Exception e) {
-	                    response = e.getLocalizedMessage();
+	                    response = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 	                }
 	                waitOnMe.notifyAll();
             	}    
@@ -179,7 +179,7 @@ public class IDWebView extends WebView
         });
     }
 
-    WebResourceResponse handleShellCommand(WebResourceRequest request) {
+    synchronized WebResourceResponse handleShellCommand(WebResourceRequest request) {
         try {
         	createThread();
         	Map<String, String> headers = request.getRequestHeaders();
@@ -195,7 +195,7 @@ public class IDWebView extends WebView
 			}
             return new WebResourceResponse("application/json", "utf-8", new ByteArrayInputStream(response.getBytes()));
         } catch (Exception e) {
-            return new WebResourceResponse("text/plain", "utf-8", 500, "",  null,  new ByteArrayInputStream(e.getLocalizedMessage().getBytes()));
+            return new WebResourceResponse("text/plain", "utf-8", 500, "Internal Server Error",  null,  new ByteArrayInputStream((e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString()).getBytes()));
         }
     }
 

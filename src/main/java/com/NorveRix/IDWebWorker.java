@@ -118,7 +118,7 @@ public class IDWebWorker {
 					Method m = Service.class.getMethod(cmd, HashMap.class);
 					m.invoke(Glb.getViewController().mainSvc, p);
 				}
-				catch (Exception ex) {} // SecurityException, NoSuchMethodException, InvocationTargetException, IllegalAccessException
+				catch (Exception ex) { Glb.DLog("[IDWebWorker::handleMessage] " + cmd + ": " + ex); } // SecurityException, NoSuchMethodException, InvocationTargetException, IllegalAccessException
 				break;
 			default:
 				super.handleMessage(msg);

@@ -111,7 +111,7 @@ public class IDZip {
                 break;
 
             SrcPath = FileList[ii].replace("\\", File.separator);
-            String SrcDir = SrcPath.substring(0, SrcPath.lastIndexOf(File.separator));
+            String SrcDir = SrcPath.substring(0, Math.max(SrcPath.lastIndexOf(File.separator), 0));
 
             if(CommonParent.equals(".")) { // have a common parent yet?
                 CommonParent = SrcDir; // then it is this one

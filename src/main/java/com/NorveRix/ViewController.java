@@ -271,7 +271,7 @@ public class ViewController {
                                 f0.delete();
                                 String s0 = filename.substring(0, filename.lastIndexOf("/"));
                                 File dir = new File(s0);
-                                while ( (dir.list() == null) && (!s0.equals(mainSvc.Path + "CACHE") )) {
+                                while ( (dir.list() == null || dir.list().length == 0) && (!s0.equals(mainSvc.Path + "CACHE") )) {
                                     Glb.DLog("[Service::installUpdate]   Removing empty directory " + s0);
                                     dir.delete();
                                     s0 = filename.substring(0, s0.lastIndexOf("/"));

@@ -46,13 +46,14 @@ public class WorkerManager {
                 synchronized (Workers) {
                     // The runnable's own monitor is the one the caller waits on. notify runs even
                     // when construction throws, so the caller never hangs. In that case no entry
-                    // is stored and StartWorker returns null.
+                    // is stored, the class stays available and StartWorker returns null.
                     synchronized (this) {
                         try {
-                            IDWebWorker w = new IDWebWorker((AppActivity) Glb.theApp, workerID, AvailableServices.remove(0), scriptURL);
+                            IDWebWorker w = new IDWebWorker((AppActivity) Glb.theApp, workerID, AvailableServices.get(0), scriptURL);
+                            AvailableServices.remove(0);
                             Workers.put(workerID, w);
                         } catch (Exception e) {
-
+                            Glb.DLog("[WorkersManager::StartWorker] " + e.getLocalizedMessage());
                         }
                         notify();
                     }

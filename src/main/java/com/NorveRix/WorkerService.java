@@ -69,8 +69,9 @@ public class WorkerService extends android.app.Service {
                     // it set, and they catch only RemoteException.
                     MainMessenger = msg.replyTo;
                     String scriptURL = msg.getData().getString("scriptURL");
-                    // The URL is placed inside single quotes in the generated JS call.
-                    viewController.mainSvc.WebUI.ExecuteJS("importScripts('" + scriptURL + "');");
+                    // The URL is placed inside single quotes in the generated JS call, its own
+                    // single quotes backslash-escaped.
+                    viewController.mainSvc.WebUI.ExecuteJS("importScripts('" + scriptURL.replaceAll("'", "\\\\'") + "');");
                     break;
                 case MSG_SHELL_MESSAGE: // Message sent from main application [json]
                     if (viewController.mainSvc == null) return;
