@@ -170,13 +170,18 @@ public class IDWebView extends WebView
 		                		break;
 		                }
 	                } catch (Exception e) {
-	                    response = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
+	                    response = errorText(e);
 	                }
 	                waitOnMe.notifyAll();
             	}    
                 return true;
             }
         });
+    }
+
+    // an exception's message, or its name where it has none
+    static String errorText(Exception e) {
+        return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
     }
 
     synchronized WebResourceResponse handleShellCommand(WebResourceRequest request) {
@@ -195,7 +200,7 @@ public class IDWebView extends WebView
 			}
             return new WebResourceResponse("application/json", "utf-8", new ByteArrayInputStream(response.getBytes()));
         } catch (Exception e) {
-            return new WebResourceResponse("text/plain", "utf-8", 500, "Internal Server Error",  null,  new ByteArrayInputStream((e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString()).getBytes()));
+            return new WebResourceResponse("text/plain", "utf-8", 500, "Internal Server Error",  null,  new ByteArrayInputStream(errorText(e).getBytes()));
         }
     }
 
