@@ -35,7 +35,7 @@ public class IDWebWorker {
 	public void SendMessageToService(String json) {
 		Bundle b = new Bundle();
 		b.putString("json", json);
-		Message msg = Message.obtain(null, 3);
+		Message msg = Message.obtain(null, WorkerService.MSG_SHELL_MESSAGE);
 		msg.setData(b);
 
 		synchronized (pendingMessages) {
@@ -67,7 +67,7 @@ public class IDWebWorker {
 			try {
 
 				// create message: hand the worker its script URL and our reply messenger
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, WorkerService.MSG_START);
 				msg.replyTo = myMessenger;
 				Bundle b = new Bundle();
 				b.putString("scriptURL", scriptURL);
@@ -98,13 +98,13 @@ public class IDWebWorker {
 			if (Glb.getViewController().mainSvc == null) return;
 			Bundle b = msg.getData();
 			switch(msg.what) {
-			case 2: // run JS in the main UI
+			case WorkerService.MSG_JS_MESSAGE: // run JS in the main UI
 				String js = b.getString("js");
 				if (b.getBoolean("notify"))
 					js = "notifyonmessage(" + js.replaceAll("'", "\\\\'") + ", " + workerID + ")";
 				Glb.getViewController().mainSvc.WebUI.ExecuteJS(js);
 				break;
-			case 3: // call a Service method by name with the k/v pairs as parameters
+			case WorkerService.MSG_SHELL_MESSAGE: // call a Service method by name with the k/v pairs as parameters
 				String cmd = b.getString("cmd");
 				HashMap<String, String> p = new HashMap<String, String>();
 				for (int i=1;;i++) {
