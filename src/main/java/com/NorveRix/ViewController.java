@@ -99,9 +99,9 @@ public class ViewController {
 
         SharedPreferences prefs = Glb.theApp.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         // A missing value reads as 1, so the sync runs on first start. It is marked done by
-        // storing 2 at the end, even when cache.xml could not be read.
+        // storing the app's version code at the end, even when cache.xml could not be read.
         int versionCode = prefs.getInt("versionCode", 1);
-        if (2 > versionCode) {
+        if (BuildConfig.VERSION_CODE > versionCode) {
             // Sync the CACHE folder with the files listed in the bundled Res/cache.xml
 
             boolean atLeastOneChanged = false;
@@ -286,7 +286,7 @@ public class ViewController {
                     mainSvc.saveCacheStatus(cacheMap);
 
                 SharedPreferences.Editor ed = prefs.edit();
-                ed.putInt("versionCode", 2);
+                ed.putInt("versionCode", BuildConfig.VERSION_CODE);
                 ed.commit();
 
        }
