@@ -93,7 +93,7 @@ public class Glb {
 
     static boolean UseSimulatedWorkers() {
         ViewController vc = getViewController();
-        return vc != null && vc.mainSvc != null && "YES".equalsIgnoreCase(vc.mainSvc.Settings_2.get("UseSimulatedWorkers"));
+        return vc != null && vc.mainSvc != null && "YES".equalsIgnoreCase(vc.mainSvc.Settings.get("UseSimulatedWorkers"));
     }
 
     static String getMimeType(String name) {

@@ -45,9 +45,9 @@ public class Service {
     public String Path;
     public String GUID;
     public String Name;
-    public int Type_2;
+    public int Type;
     public String URL;
-    public HashMap<String, String> Settings_2 = new HashMap<>();
+    public HashMap<String, String> Settings = new HashMap<>();
     public IDWebView WebUI;
 
     Service() {
@@ -60,12 +60,12 @@ public class Service {
             Element root = parseXml(new FileInputStream(Path + "info.xml"));
             GUID = root.getAttribute("GUID");
             Name = root.getAttribute("Name");
-            Type_2 = Integer.parseInt(root.getAttribute("Type"));
+            Type = Integer.parseInt(root.getAttribute("Type"));
             URL = root.getAttribute("URL");
             NodeList settings = root.getElementsByTagName("Setting");
             for (int i = 0; i < settings.getLength(); i++) {
                 Element s = (Element) settings.item(i);
-                Settings_2.put(s.getAttribute("Name"), s.getAttribute("Value"));
+                Settings.put(s.getAttribute("Name"), s.getAttribute("Value"));
             }
         } catch (Exception e) {
             Glb.DLog("[Service::Service] Can't read " + Path + "info.xml: " + e.getLocalizedMessage());
@@ -101,9 +101,9 @@ public class Service {
             Element root = doc.createElement("Service");
             root.setAttribute("GUID", GUID);
             root.setAttribute("Name", Name);
-            root.setAttribute("Type", Integer.toString(Type_2));
+            root.setAttribute("Type", Integer.toString(Type));
             root.setAttribute("URL", URL);
-            for (Map.Entry<String, String> s : Settings_2.entrySet()) {
+            for (Map.Entry<String, String> s : Settings.entrySet()) {
                 Element el = doc.createElement("Setting");
                 el.setAttribute("Name", s.getKey());
                 el.setAttribute("Value", s.getValue());

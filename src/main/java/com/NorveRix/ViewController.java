@@ -76,13 +76,13 @@ public class ViewController {
             }
             mainSvc.GUID = "DEC0908C-0745-4EBA-3190-D21C6059A18B";
             mainSvc.Name = "MAIN";
-            mainSvc.Type_2 = 3;
+            mainSvc.Type = 3;
 
             mainSvc.URL="https://app.service.example/";
             if (mainSvc.URL.length() == 0) {
                 mainSvc.URL = "http://0.0.0.0/NorveRix.aspx";
             }
-            mainSvc.Settings_2 = new HashMap<>();
+            mainSvc.Settings = new HashMap<>();
             // A new random ID is stored under "ID" only when the service is first created, so an
             // existing install keeps its ID.
             UUID g = UUID.randomUUID();

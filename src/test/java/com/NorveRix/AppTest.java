@@ -34,11 +34,11 @@ public class AppTest {
         assertSame(svc.WebUI, ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0));
 
         svc.URL = "https://other.example/app/";
-        svc.Settings_2.put("UseSimulatedWorkers", "YES");
+        svc.Settings.put("UseSimulatedWorkers", "YES");
         assertTrue(svc.writeToXml());
         AppActivity next = TestApp.launch();
         assertEquals("https://other.example/app/", shadowOf(next.viewController.mainSvc.WebUI).getLastLoadedUrl());
-        assertEquals("YES", next.viewController.mainSvc.Settings_2.get("UseSimulatedWorkers"));
+        assertEquals("YES", next.viewController.mainSvc.Settings.get("UseSimulatedWorkers"));
         assertEquals(svc.GUID, next.viewController.mainSvc.GUID);
         assertEquals(id, prefs.getString("ID", null));
     }

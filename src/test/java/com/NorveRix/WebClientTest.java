@@ -86,7 +86,7 @@ public class WebClientTest {
         AppActivity app = TestApp.launch();
         String shell = asset(app, "WebDatabase.js") + asset(app, "AndroidShell.js");
         assertEquals(shell + asset(app, "WebWorker.js") + "// full", body(ask(app, "https://app.service.example/JScript/full.js")));
-        app.viewController.mainSvc.Settings_2.clear();
+        app.viewController.mainSvc.Settings.clear();
         assertEquals(shell + "// custom3", body(ask(app, "https://app.service.example/custom3.js")));
     }
 
