@@ -49,8 +49,7 @@ public class ViewController {
      * once, an update check starts, and the service is shown.
      */
     void loadAndStartService() {
-        String apath = Glb.theApp.getFilesDir().getAbsolutePath();
-        String shellFolder = apath + "/MainSvc/";
+        String shellFolder = Glb.theApp.getFilesDir().getAbsolutePath() + "/MainSvc/";
         File infoFile = new File(shellFolder + "info.xml");
         if (infoFile.exists()) {
             mainSvc = new Service(shellFolder);
@@ -85,8 +84,7 @@ public class ViewController {
             mainSvc.Settings = new HashMap<>();
             // A new random ID is stored under "ID" only when the service is first created, so an
             // existing install keeps its ID.
-            UUID g = UUID.randomUUID();
-            String uuid =g.toString();
+            String uuid = UUID.randomUUID().toString();
             SharedPreferences prefs = Glb.theApp
                     .getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = prefs.edit();
@@ -152,12 +150,11 @@ public class ViewController {
 
                                     // The stored hash changes only after the copy succeeds, so a
                                     // failed copy is retried on the next sync.
-                                    File oldFile = new File(fdest);
-                                    oldFile.delete();
-                                    FileOutputStream output2 = new FileOutputStream(fdest);
+                                    new File(fdest).delete();
+                                    FileOutputStream output = new FileOutputStream(fdest);
 
 
-                                    if (Glb.CopyFile(output2, Glb.theApp.getAssets().open(fsrc))) {
+                                    if (Glb.CopyFile(output, Glb.theApp.getAssets().open(fsrc))) {
                                         locfile.HASH = fhash;
                                         atLeastOneChanged = true;
                                     } else {
@@ -184,9 +181,7 @@ public class ViewController {
 
                                 FileOutputStream output = new FileOutputStream(fdest);
 
-                                InputStream i2 = Glb.theApp.getAssets().open(fsrc);
-
-                                if (Glb.CopyFile(output, i2)) {
+                                if (Glb.CopyFile(output, Glb.theApp.getAssets().open(fsrc))) {
                                     locfile = new ShellFile();
                                     cacheMap.put(fname, locfile);
                                     locfile.HASH = fhash;
@@ -267,15 +262,14 @@ public class ViewController {
 
 
                                 Glb.DLog(String.format("[Main::loadAndStartService] Removing file %s", filename));
-                                File f0 = new File(filename);
-                                f0.delete();
-                                String s0 = filename.substring(0, filename.lastIndexOf("/"));
-                                File dir = new File(s0);
-                                while ( (dir.list() == null || dir.list().length == 0) && (!s0.equals(mainSvc.Path + "CACHE") )) {
-                                    Glb.DLog("[Service::installUpdate]   Removing empty directory " + s0);
+                                new File(filename).delete();
+                                String dirPath = filename.substring(0, filename.lastIndexOf("/"));
+                                File dir = new File(dirPath);
+                                while ( (dir.list() == null || dir.list().length == 0) && (!dirPath.equals(mainSvc.Path + "CACHE") )) {
+                                    Glb.DLog("[Service::installUpdate]   Removing empty directory " + dirPath);
                                     dir.delete();
-                                    s0 = filename.substring(0, s0.lastIndexOf("/"));
-                                    dir = new File(s0);
+                                    dirPath = filename.substring(0, dirPath.lastIndexOf("/"));
+                                    dir = new File(dirPath);
                                 }
                                 cacheMap.remove(keypath);
 
