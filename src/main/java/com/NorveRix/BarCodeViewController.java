@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -33,13 +32,9 @@ class BarCodeViewController extends RelativeLayout
   
   private void loadView() 
     {
-    SurfaceView previewLayer = Owner.PreviewLayer;
-    View overlayView;
-    
     // The preview is added first so the overlay, added after it, is drawn above it.
-    addView(previewLayer);
-    overlayView = buildOverlayView();
-    addView(overlayView);
+    addView(Owner.PreviewLayer);
+    addView(buildOverlayView());
     }
   
   private void shutterButtonPressed()

@@ -19,7 +19,7 @@ public class IDWebView extends WebView
 {
 	private AndroidShell sh = new AndroidShell();
     private String baseUrl;
-    private ArrayList<String> JStoExec = new ArrayList<String>();;
+    private ArrayList<String> JStoExec = new ArrayList<String>();
     private boolean pageLoaded = false;
     public String cookie = null;
 

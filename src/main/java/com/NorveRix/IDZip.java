@@ -27,8 +27,7 @@ public class IDZip {
         boolean            res;
         boolean            Directory;
 
-        File SrcFile = new File(SrcPath);
-        Directory = SrcFile.isDirectory();
+        Directory = new File(SrcPath).isDirectory();
 
         if (DstPath.length() == 0)
             if (Directory || SrcPath.lastIndexOf('.') <= SrcPath.lastIndexOf(File.separator))
@@ -149,8 +148,7 @@ public class IDZip {
             SrcPath = FileList[ii];
             Directory = false;
             try {
-                File SrcFile = new File(SrcPath);
-                Directory = SrcFile.isDirectory();
+                Directory = new File(SrcPath).isDirectory();
             } catch (Exception ignore) {
             }
 
@@ -187,14 +185,12 @@ public class IDZip {
 
     public static String Unzip(String SrcPath, String DstPath, String Pwd) throws Exception {
         boolean            res;
-        int                mm;
 
         CkZip zip = new CkZip();
         res = zip.UnlockComponent("ZIP_UNLOCK_CODE_PLACEHOLDER");
 
         if (DstPath.length() == 0) {
-            mm = Math.max(SrcPath.lastIndexOf('/'), SrcPath.lastIndexOf('\\'));
-            DstPath = SrcPath.substring(0, mm + 1); // copy upto and including the \
+            DstPath = SrcPath.substring(0, Math.max(SrcPath.lastIndexOf('/'), SrcPath.lastIndexOf('\\')) + 1); // copy upto and including the \
         }
         res = zip.OpenZip(SrcPath);
         if (res != true)

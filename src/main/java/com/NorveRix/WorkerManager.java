@@ -116,7 +116,7 @@ public class WorkerManager {
         synchronized (Workers) {
             Enumeration<Integer> ids = Workers.keys();
             while (ids.hasMoreElements()) {
-                int id = ((int) ((Integer) ids.nextElement()));
+                int id = ids.nextElement();
                 StopWorker(id,true);
             }
         }

@@ -128,14 +128,11 @@ public class WorkerService extends android.app.Service {
             Bundle b = new Bundle();
             b.putString("cmd", cmd);
             int i = 1;
-            String k,v;
             // Pairs are numbered from 1 (k1/v1, k2/v2, …) in HashMap iteration order, not
             // insertion order.
             for(String key : params.keySet()){
-                k="k" + i;
-                v="v" + i;
-                b.putString(k, key);
-                b.putString(v, params.get(key));
+                b.putString("k" + i, key);
+                b.putString("v" + i, params.get(key));
                 i++;
             }
             Message msg = Message.obtain(null, MSG_SHELL_MESSAGE);
